@@ -1,0 +1,7 @@
+package org.dorlalor.tv;
+
+import android.app.Activity;
+
+public class FakeLauncherActivity extends Activity
+{
+}
