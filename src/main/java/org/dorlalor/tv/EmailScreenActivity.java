@@ -111,6 +111,7 @@ public class EmailScreenActivity extends  FragmentActivity implements View.OnCli
 			deviceId=android_id;
 		
 		MacAddress = settings.getString("MacAddress", "MacAddress");
+		refreshView();
 	}
 
 	@Override

@@ -373,6 +373,7 @@ public class LoginDialogFragment extends DialogFragment {
 	        	Intent newintent = new Intent(Intent.ACTION_VIEW);
 			    newintent.setDataAndType(Uri.fromFile(downloadedFile),"application/vnd.android.package-archive");
 			    newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			    startActivity(newintent);
 			} else {
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("Failed to download. Press try again.");

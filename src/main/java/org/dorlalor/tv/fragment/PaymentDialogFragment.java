@@ -188,10 +188,9 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
 
         android.util.Log.d("cardform", "cardform");
 
-        boolean validation = card.validateCard();
-        boolean emailValidation = isValidEmailAddress(form.getEmailAddress());
+        String error = validationError(card, form.getEmailAddress());
 
-        if (validation&&emailValidation) {
+        if (error == null) {
             startProgress();
             new Stripe().createToken(
                     card,
@@ -214,18 +213,33 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
                         }
                     }
             );
+        } else {
+            handleError(error);
+        }
+    }
+
+    /**
+     * The message of the first check that fails, in this order: number, expiry, email, CVC, then a
+     * generic one; null when both the card and the email pass.
+     */
+    public static String validationError(Card card, String emailAddress) {
+        boolean validation = card.validateCard();
+        boolean emailValidation = isValidEmailAddress(emailAddress);
+
+        if (validation&&emailValidation) {
+            return null;
         }else if (!card.validateNumber()) {
-            handleError("The card number that you entered is invalid");
+            return "The card number that you entered is invalid";
         } else if (!card.validateExpiryDate()) {
-            handleError("The expiration date that you entered is invalid");
+            return "The expiration date that you entered is invalid";
         }
         else if(!emailValidation){
-            handleError("The Email address that you entered is invalid");
+            return "The Email address that you entered is invalid";
         }
         else if (!card.validateCVC()) {
-            handleError("The CVC code that you entered is invalid");
+            return "The CVC code that you entered is invalid";
         } else {
-            handleError("The card details that you entered are invalid");
+            return "The card details that you entered are invalid";
         }
     }
     private void startProgress() {
@@ -268,23 +282,9 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
         @Override
         protected String doInBackground(String... params) {
 
-            HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(Constant.CHARGE_PHP_FILE_URL1);
-            BasicNameValuePair stripeTokenType = new BasicNameValuePair("stripeToken", String.valueOf(token));
-            BasicNameValuePair EmailaddressType = new BasicNameValuePair("EmailAddress",String.valueOf(Emailaddress));
-            // period is read from the enclosing dialog: "365" or "1".
-            BasicNameValuePair Type = new BasicNameValuePair("Period",String.valueOf(period));
             try{
 
-                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(stripeTokenType);
-                nameValuePairs.add(EmailaddressType);
-                nameValuePairs.add(Type);
-
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-                HttpResponse response = httpclient.execute(httppost);
-                strRes = EntityUtils.toString(response.getEntity());
+                strRes = postToken(token, Emailaddress, period);
 
                 finishProgress();
 
@@ -308,5 +308,26 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
                 dismiss();
             }
         }
+    }
+
+    /**
+     * Posts stripeToken, EmailAddress and Period (the dialog's "365" or "1") as a form-encoded
+     * body to the charge script and returns the response body.
+     */
+    public static String postToken(String token, String Emailaddress, String period) throws IOException {
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpPost httppost = new HttpPost(Constant.CHARGE_PHP_FILE_URL1);
+        BasicNameValuePair stripeTokenType = new BasicNameValuePair("stripeToken", String.valueOf(token));
+        BasicNameValuePair EmailaddressType = new BasicNameValuePair("EmailAddress",String.valueOf(Emailaddress));
+        BasicNameValuePair Type = new BasicNameValuePair("Period",String.valueOf(period));
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(stripeTokenType);
+        nameValuePairs.add(EmailaddressType);
+        nameValuePairs.add(Type);
+
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+        HttpResponse response = httpclient.execute(httppost);
+        return EntityUtils.toString(response.getEntity());
     }
 }
