@@ -10,8 +10,9 @@ scripts from state kept in memory:
   deviceid/selectEmail.php  the registered e-mail
   deviceid/cancel.php       "Cancelled" for the registered e-mail, and removes the registration
   deviceid/getUser.php, deviceid/saveUser.php   the IPTV user of a MacAddress
-  charge1.php               billing stand-in: answers "unpaid" unless a test's own call to
-                            /stub/billing (accept=1) set it to accept; then the e-mail is paid
+  charge1.php               billing stand-in: logs the charge and answers "unpaid" unless a
+                            test's own call to /stub/billing (accept=1) set it to accept; then
+                            the e-mail is paid
 Usage: server.py LOGFILE
 """
 import datetime
@@ -82,6 +83,8 @@ def cancel(p):
 
 
 def charge(p):
+    log("Charge %s for %s days: %s" % (p.get("EmailAddress"), p.get("Period"),
+                                       "accepted" if billing["accept"] else "unpaid"))
     if not billing["accept"]:
         return "unpaid"
     for device in devices.values():

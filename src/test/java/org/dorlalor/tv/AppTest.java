@@ -1,15 +1,24 @@
 package org.dorlalor.tv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,18 +27,22 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.dorlalor.tv.utils.Constant;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: AsyncTasks run in line, each test is a device of its own (a new serial
@@ -44,7 +57,7 @@ public abstract class AppTest {
     @Before
     public void newDevice() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowBuild.setSerial(UUID.randomUUID().toString());
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", UUID.randomUUID().toString());
     }
 
     /** What PreScreenActivity stores for the other screens. */
@@ -88,6 +101,46 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    protected DashboardActivity startDashboard() {
+        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+        idle();
+        return dashboard;
+    }
+
+    /** Clicks the tile and returns the dialog it opened, or null. */
+    protected Object dialogAfter(DashboardActivity dashboard, View tile) {
+        tile.performClick();
+        idle();
+        return dashboard.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    /** An installer opened for the downloaded APK. */
+    protected static void assertInstaller(Intent intent, File apk) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(apk.getPath(), intent.getData().getPath());
+        assertTrue(apk.length() > 0);
+    }
+
+    /** A file in the Download folder. */
+    protected static File download(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+    }
+
+    /** The message of the error dialog shown, with the validationErrors title, which is then closed; or null. */
+    protected String errorShown(FragmentActivity activity) {
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
+        if (error == null) {
+            return null;
+        }
+        AlertDialog dialog = (AlertDialog) error.getDialog();
+        assertEquals(activity.getString(R.string.validationErrors), shadowOf(dialog).getTitle().toString());
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return message;
+    }
+
     /** A test's own call to the stand-in: posts the fields and returns the reply. */
     protected static String post(String url, String... namesAndValues) throws IOException {
         StringBuilder body = new StringBuilder();
@@ -105,10 +158,31 @@ public abstract class AppTest {
         }
     }
 
-    /** The PIN in the stand-in's last mail, from its log. */
-    protected static String lastPin() throws IOException {
+    /** Registers this device at the stand-in with its trial ending at endTrial. */
+    protected String register(String email, String endTrial) throws IOException {
+        return post(Constant.DEVICEID_FOLDER_URL + "deviceId.php", "DeviceID", "test", "MacAddress", storeMacAddress(),
+                "RegDate", "2026-12-01 00:00:00", "EndTrial", endTrial, "Email", email, "Paid", "0");
+    }
+
+    /** Runs the body with a file of the stand-in's data replaced (null: missing), then puts it back. */
+    protected static void withStubFile(String path, String content, Callable<Void> body) throws Exception {
+        Path file = Paths.get("stubs", path);
+        byte[] saved = Files.readAllBytes(file);
+        try {
+            if (content == null) {
+                Files.delete(file);
+            } else {
+                Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+            }
+            body.call();
+        } finally {
+            Files.write(file, saved);
+        }
+    }
+
+    /** The last line of the stand-in's log: its mails and charges. */
+    protected static String lastLogLine() throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stubs.log")));
-        String last = lines.get(lines.size() - 1);
-        return last.substring(last.lastIndexOf(' ') + 1);
+        return lines.get(lines.size() - 1);
     }
 }
