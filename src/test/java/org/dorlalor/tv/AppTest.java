@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,6 +140,30 @@ public abstract class AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return message;
+    }
+
+    /** Fills a payment form (the activity's or the dialog's) and presses its save button. */
+    protected static void fillCard(View form, String number, String month, String cvc, String email) {
+        ((EditText) form.findViewById(R.id.number)).setText(number);
+        ((EditText) form.findViewById(R.id.expMonth)).setText(month);
+        ((EditText) form.findViewById(R.id.expYear)).setText("2030");
+        ((EditText) form.findViewById(R.id.cvc)).setText(cvc);
+        ((EditText) form.findViewById(R.id.email)).setText(email);
+        form.findViewById(R.id.save).performClick();
+    }
+
+    /** Each bad field of the form gives its message, checked in the order number, expiry, e-mail, CVC. */
+    protected void assertCardChecks(FragmentActivity host, View form) {
+        String[][] cases = {
+                {"1234", "13", "1", "payer", "The card number that you entered is invalid"},
+                {"4242424242424242", "13", "1", "payer", "The expiration date that you entered is invalid"},
+                {"4242424242424242", "12", "1", "payer", "The Email address that you entered is invalid"},
+                {"4242424242424242", "12", "1", "payer@mail.test", "The CVC code that you entered is invalid"}};
+        for (String[] bad : cases) {
+            fillCard(form, bad[0], bad[1], bad[2], bad[3]);
+            idle();
+            assertEquals(bad[4], errorShown(host));
+        }
     }
 
     /** A test's own call to the stand-in: posts the fields and returns the reply. */

@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -186,15 +185,6 @@ public class DialogsTest extends AppTest {
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("dialog2") instanceof LoginDialogFragment);
     }
 
-    private static void fill(Dialog form, String number, String month, String year, String cvc, String email) {
-        ((EditText) form.findViewById(R.id.number)).setText(number);
-        ((EditText) form.findViewById(R.id.expMonth)).setText(month);
-        ((EditText) form.findViewById(R.id.expYear)).setText(year);
-        ((EditText) form.findViewById(R.id.cvc)).setText(cvc);
-        ((EditText) form.findViewById(R.id.email)).setText(email);
-        form.findViewById(R.id.save).performClick();
-    }
-
     @Test
     public void paymentDialogChecksThenCharges() throws Exception {
         register("payer@mail.test", "2020-01-01 00:00:00");
@@ -204,20 +194,9 @@ public class DialogsTest extends AppTest {
         PaymentDialogFragment payment = (PaymentDialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog1");
         Dialog form = payment.getDialog();
 
-        fill(form, "1234", "13", "2030", "1", "payer");
-        idle();
-        assertEquals("The card number that you entered is invalid", errorShown(dashboard));
-        fill(form, "4242424242424242", "13", "2030", "1", "payer");
-        idle();
-        assertEquals("The expiration date that you entered is invalid", errorShown(dashboard));
-        fill(form, "4242424242424242", "12", "2030", "1", "payer");
-        idle();
-        assertEquals("The Email address that you entered is invalid", errorShown(dashboard));
-        fill(form, "4242424242424242", "12", "2030", "1", "payer@mail.test");
-        idle();
-        assertEquals("The CVC code that you entered is invalid", errorShown(dashboard));
+        assertCardChecks(dashboard, form.getWindow().getDecorView());
 
-        fill(form, "4242424242424242", "12", "2030", "123", "payer@mail.test");
+        fillCard(form.getWindow().getDecorView(), "4242424242424242", "12", "123", "payer@mail.test");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("error") != null);

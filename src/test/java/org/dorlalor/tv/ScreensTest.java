@@ -58,6 +58,7 @@ public class ScreensTest extends AppTest {
         assertEquals("We sent your activation PIN to viewer@mail.test", ShadowToast.getTextOfLatestToast());
         assertEquals(DashboardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals("viewer@mail.test", post(Constant.DEVICEID_FOLDER_URL + "selectEmail.php", "MacAddress", macAddress));
+        assertEquals("success", post(Constant.DEVICEID_FOLDER_URL + "GetDeviceID.php", "MacAddress", macAddress));
     }
 
     @Test
@@ -140,17 +141,9 @@ public class ScreensTest extends AppTest {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         assertEquals("payer@mail.test", ((EditText) payment.findViewById(R.id.email)).getText().toString());
 
-        fill(payment, "4242424242424241", "12", "2030", "123", "payer@mail.test");
-        assertEquals("The card number that you entered is invalid", errorFor(payment, R.id.number, "4242424242424241", R.id.save));
-        fill(payment, "4242424242424242", "13", "2030", "123", "payer@mail.test");
-        assertEquals("The expiration date that you entered is invalid", errorFor(payment, R.id.expMonth, "13", R.id.save));
-        fill(payment, "4242424242424242", "12", "2030", "123", "payer");
-        assertEquals("The Email address that you entered is invalid", errorFor(payment, R.id.email, "payer", R.id.save));
-        fill(payment, "4242424242424242", "12", "2030", "1", "payer@mail.test");
-        assertEquals("The CVC code that you entered is invalid", errorFor(payment, R.id.cvc, "1", R.id.save));
+        assertCardChecks(payment, payment.getWindow().getDecorView());
 
-        fill(payment, "4242424242424242", "12", "2030", "123", "payer@mail.test");
-        payment.findViewById(R.id.save).performClick();
+        fillCard(payment.getWindow().getDecorView(), "4242424242424242", "12", "123", "payer@mail.test");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> payment.getSupportFragmentManager().findFragmentByTag("error") != null);
@@ -170,13 +163,5 @@ public class ScreensTest extends AppTest {
         }
         assertEquals(DashboardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals("access", post(Constant.DEVICEID_FOLDER_URL + "GetDeviceID.php", "MacAddress", storeMacAddress()));
-    }
-
-    private static void fill(FragmentActivity activity, String number, String month, String year, String cvc, String email) {
-        ((EditText) activity.findViewById(R.id.number)).setText(number);
-        ((EditText) activity.findViewById(R.id.expMonth)).setText(month);
-        ((EditText) activity.findViewById(R.id.expYear)).setText(year);
-        ((EditText) activity.findViewById(R.id.cvc)).setText(cvc);
-        ((EditText) activity.findViewById(R.id.email)).setText(email);
     }
 }

@@ -11,14 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.dorlalor.tv.utils.Constant;
 import org.junit.Test;
@@ -91,19 +87,14 @@ public class StartUpTest extends AppTest {
         PreScreenActivity activity = Robolectric.setupActivity(PreScreenActivity.class);
         idle();
 
-        File update = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Constant.UPDATER_APK_FILE_NAME);
-        assertTrue(Files.readAllBytes(update.toPath()).length > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(100, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
-        Intent installer = nextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(update.getPath(), installer.getData().getPath());
+        assertInstaller(nextStartedActivity(), download(Constant.UPDATER_APK_FILE_NAME));
     }
 
     @Test
     public void mediaCenterIsInstalledBeforeRouting() throws Exception {
-        PreScreenActivity activity = Robolectric.setupActivity(PreScreenActivity.class);
+        Robolectric.setupActivity(PreScreenActivity.class);
         idle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         Button download = offer.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -111,16 +102,12 @@ public class StartUpTest extends AppTest {
         download.performClick();
         idle();
 
-        File player = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Constant.MEDIA_PLAYER_FILE_NAME);
-        assertTrue(player.length() > 0);
-        Intent installer = nextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(player.getPath(), installer.getData().getPath());
+        assertInstaller(nextStartedActivity(), download(Constant.MEDIA_PLAYER_FILE_NAME));
 
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
+        assertInstaller(nextStartedActivity(), download(Constant.MEDIA_PLAYER_FILE_NAME));
 
         install(Constant.MEDIA_PLAYER_PACKAGE);
         next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
