@@ -189,6 +189,16 @@ public abstract class AppTest {
                 "RegDate", "2026-12-01 00:00:00", "EndTrial", endTrial, "Email", email, "Paid", "0");
     }
 
+    /** Runs the body with the billing stand-in set to accept, by the test's own call. */
+    protected static void withBillingAccepting(Callable<Void> body) throws Exception {
+        post("http://www.media-host.example/stub/billing", "accept", "1");
+        try {
+            body.call();
+        } finally {
+            post("http://www.media-host.example/stub/billing", "accept", "0");
+        }
+    }
+
     /** Runs the body with a file of the stand-in's data replaced (null: missing), then puts it back. */
     protected static void withStubFile(String path, String content, Callable<Void> body) throws Exception {
         Path file = Paths.get("stubs", path);

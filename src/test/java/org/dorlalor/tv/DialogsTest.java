@@ -207,13 +207,11 @@ public class DialogsTest extends AppTest {
         idle();
         assertEquals("unpaid", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
-        try {
-            post("http://www.media-host.example/stub/billing", "accept", "1");
+        withBillingAccepting(() -> {
             payment.new SendToken("tok_test", "payer@mail.test").execute();
             idle();
-        } finally {
-            post("http://www.media-host.example/stub/billing", "accept", "0");
-        }
+            return null;
+        });
         assertEquals("success", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isShowing());
         assertEquals("access", post(Constant.DEVICEID_FOLDER_URL + "GetDeviceID.php", "MacAddress", storeMacAddress()));

@@ -154,13 +154,11 @@ public class ScreensTest extends AppTest {
         idle();
         assertEquals("unpaid", ShadowToast.getTextOfLatestToast());
         assertNull(nextStartedActivity());
-        try {
-            post("http://www.media-host.example/stub/billing", "accept", "1");
+        withBillingAccepting(() -> {
             payment.new SendToken("tok_test", "payer@mail.test").execute();
             idle();
-        } finally {
-            post("http://www.media-host.example/stub/billing", "accept", "0");
-        }
+            return null;
+        });
         assertEquals(DashboardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals("access", post(Constant.DEVICEID_FOLDER_URL + "GetDeviceID.php", "MacAddress", storeMacAddress()));
     }

@@ -53,12 +53,10 @@ public class StartUpTest extends AppTest {
         register("viewer@mail.test", TRIAL_OVER);
         assertEquals(".PaymentActivity", startedAfterStart());
 
-        try {
-            post("http://www.media-host.example/stub/billing", "accept", "1");
+        withBillingAccepting(() -> {
             assertEquals("success", post(Constant.CHARGE_PHP_FILE_URL1, "stripeToken", "tok", "EmailAddress", "viewer@mail.test", "Period", "1"));
-        } finally {
-            post("http://www.media-host.example/stub/billing", "accept", "0");
-        }
+            return null;
+        });
         assertEquals(".ThanksScreenActivity", startedAfterStart());
     }
 
