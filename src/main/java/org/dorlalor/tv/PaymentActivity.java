@@ -62,7 +62,7 @@ public class PaymentActivity extends FragmentActivity {
                 "YOUR_STRIPE_PUBLISHABLE_KEY",
                 new TokenCallback() {
                     public void onSuccess(Token token) {
-                        new SendToken(token.getId(), form.getEmailAddress()).execute();
+                        new SendToken().execute(token.getId(), form.getEmailAddress());
                     }
 
                     public void onError(Exception error) {
@@ -79,21 +79,15 @@ public class PaymentActivity extends FragmentActivity {
     }
 
     /**
-     * Posts the token; "success" takes the paid user on to the dashboard, any other reply is shown.
+     * Posts the token and e-mail given to execute(); "success" takes the paid user on to the
+     * dashboard, any other reply is shown.
      */
     public class SendToken extends AsyncTask<String, Void, String> {
-        String token;
-        String Emailaddress;
-
-        public SendToken(String token, String email) {
-            this.token = token;
-            this.Emailaddress = email;
-        }
 
         @Override
-        protected String doInBackground(String... params) {
+        protected String doInBackground(String... tokenAndEmail) {
             try {
-                return PaymentDialogFragment.postToken(token, Emailaddress, PERIOD);
+                return PaymentDialogFragment.postToken(tokenAndEmail[0], tokenAndEmail[1], PERIOD);
             } catch (IOException e) {
                 return "";
             }

@@ -150,12 +150,12 @@ public class ScreensTest extends AppTest {
         assertNotNull(payment.getSupportFragmentManager().findFragmentByTag("error"));
         assertFalse(progress.isShowing());
 
-        payment.new SendToken("tok_test", "payer@mail.test").execute();
+        payment.new SendToken().execute("tok_test", "payer@mail.test");
         idle();
         assertEquals("unpaid", ShadowToast.getTextOfLatestToast());
         assertNull(nextStartedActivity());
         withBillingAccepting(() -> {
-            payment.new SendToken("tok_test", "payer@mail.test").execute();
+            payment.new SendToken().execute("tok_test", "payer@mail.test");
             idle();
             return null;
         });
