@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.dorlalor.tv.fragment.BuildsFragment;
 import org.dorlalor.tv.fragment.GamesFragment;
@@ -171,6 +173,13 @@ public class DialogsTest extends AppTest {
         key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, premium.mCurrentItem);
         assertEquals(selected, color(premium.mLayout1));
+        key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(dialog, KeyEvent.KEYCODE_ENTER);
+        idle();
+        assertEquals(List.of("Only: $99.99"), paymentDialogs(dashboard));
+        ((PaymentDialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog1")).dismiss();
+        idle();
+        key(dialog, KeyEvent.KEYCODE_DPAD_LEFT);
         key(dialog, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(1, premium.mCurrentItem);
         for (int i = 0; i < 3; i++) {
@@ -183,6 +192,15 @@ public class DialogsTest extends AppTest {
         key(dialog, KeyEvent.KEYCODE_ENTER);
         idle();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("dialog2") instanceof LoginDialogFragment);
+        assertEquals(List.of(), paymentDialogs(dashboard));
+    }
+
+    /** The price label of each payment dialog that the fragment manager holds. */
+    private static List<String> paymentDialogs(DashboardActivity dashboard) {
+        return dashboard.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof PaymentDialogFragment)
+                .map(payment -> ((TextView) ((PaymentDialogFragment) payment).getDialog().findViewById(R.id.valuetext)).getText().toString())
+                .collect(Collectors.toList());
     }
 
     @Test
