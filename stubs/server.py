@@ -10,6 +10,9 @@ scripts from state kept in memory:
   deviceid/selectEmail.php  the registered e-mail
   deviceid/cancel.php       "Cancelled" for the registered e-mail, and removes the registration
   deviceid/getUser.php, deviceid/saveUser.php   the IPTV user of a MacAddress
+  api.stripe.com/v1/tokens  card token stand-in (TLS on 127.0.0.1:443, api.stripe.com.pem):
+                            makes a token from the posted card and logs its last four digits
+                            and expiry
   charge1.php               billing stand-in: logs the charge and answers "unpaid" unless a
                             test's own call to /stub/billing (accept=1) set it to accept; then
                             the e-mail is paid
@@ -17,8 +20,11 @@ Usage: server.py LOGFILE
 """
 import datetime
 import http.server
+import json
 import os
 import random
+import secrets
+import ssl
 import sys
 import threading
 import urllib.parse
@@ -93,6 +99,14 @@ def charge(p):
     return "success"
 
 
+def token(p):
+    card = {"object": "card", "id": "card_" + secrets.token_hex(12), "last4": p.get("card[number]", "")[-4:],
+            "exp_month": int(p.get("card[exp_month]")), "exp_year": int(p.get("card[exp_year]"))}
+    log("Token for card ending %s, expiring %s/%s" % (card["last4"], card["exp_month"], card["exp_year"]))
+    return json.dumps({"id": "tok_" + secrets.token_hex(12), "object": "token", "livemode": False,
+                       "created": int(datetime.datetime.now().timestamp()), "used": False, "card": card})
+
+
 def user(p):
     found = users.get(p.get("MacAddress"))
     return "%s\t%s\n" % found if found else ""
@@ -117,6 +131,7 @@ SCRIPTS = {
     "/tv/deviceid/getUser.php": user,
     "/tv/deviceid/saveUser.php": save_user,
     "/tv/charge1.php": charge,
+    "/v1/tokens": token,
     "/stub/billing": set_billing,
 }
 
@@ -157,4 +172,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    tls = http.server.ThreadingHTTPServer(("127.0.0.1", 443), Handler)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(os.path.join(ROOT, "api.stripe.com.pem"))
+    tls.socket = context.wrap_socket(tls.socket, server_side=True)
+    threading.Thread(target=tls.serve_forever, daemon=True).start()
     http.server.ThreadingHTTPServer(("127.0.0.1", 80), Handler).serve_forever()

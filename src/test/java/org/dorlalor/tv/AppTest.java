@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +154,19 @@ public abstract class AppTest {
         form.findViewById(R.id.save).performClick();
     }
 
+    /**
+     * Pays with a valid card through the form's save button, waits until the progress closes, checks
+     * that the card's token was made and returns the charge that the stand-in logged after it.
+     */
+    protected String payWithCard(View form, String email) throws Exception {
+        fillCard(form, "5555555555554444", "11", "321", email);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Token for card ending 4444, expiring 11/2030", logLine(2));
+        return logLine(1);
+    }
+
     /** Each bad field of the form gives its message, checked in the order number, expiry, e-mail, CVC. */
     protected void assertCardChecks(FragmentActivity host, View form) {
         String[][] cases = {
@@ -215,9 +230,9 @@ public abstract class AppTest {
         }
     }
 
-    /** The last line of the stand-in's log: its mails and charges. */
-    protected static String lastLogLine() throws IOException {
+    /** A line of the stand-in's log (its mails, card tokens and charges), counted from the end: 1 is the last. */
+    protected static String logLine(int fromEnd) throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stubs.log")));
-        return lines.get(lines.size() - 1);
+        return lines.get(lines.size() - fromEnd);
     }
 }

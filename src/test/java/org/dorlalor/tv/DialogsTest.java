@@ -2,14 +2,12 @@ package org.dorlalor.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -35,7 +33,6 @@ import org.dorlalor.tv.utils.Constant;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DialogsTest extends AppTest {
@@ -162,7 +159,7 @@ public class DialogsTest extends AppTest {
             assertEquals(rows[i][1], ((TextView) payment.getDialog().findViewById(R.id.streamztext)).getText().toString());
             payment.new SendToken("tok_test", "viewer@mail.test").execute();
             idle();
-            assertEquals("Charge viewer@mail.test for " + rows[i][2] + " days: unpaid", lastLogLine());
+            assertEquals("Charge viewer@mail.test for " + rows[i][2] + " days: unpaid", logLine(1));
             payment.dismiss();
             idle();
             assertEquals(Color.TRANSPARENT, color(layouts[i]));
@@ -214,20 +211,11 @@ public class DialogsTest extends AppTest {
 
         assertCardChecks(dashboard, form.getWindow().getDecorView());
 
-        fillCard(form.getWindow().getDecorView(), "4242424242424242", "12", "123", "payer@mail.test");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("error") != null);
-        assertNotNull(errorShown(dashboard));
-        assertFalse(progress.isShowing());
-
-        payment.new SendToken("tok_test", "payer@mail.test").execute();
-        idle();
+        assertEquals("Charge payer@mail.test for 365 days: unpaid", payWithCard(form.getWindow().getDecorView(), "payer@mail.test"));
         assertEquals("unpaid", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
         withBillingAccepting(() -> {
-            payment.new SendToken("tok_test", "payer@mail.test").execute();
-            idle();
+            assertEquals("Charge payer@mail.test for 365 days: accepted", payWithCard(form.getWindow().getDecorView(), "payer@mail.test"));
             return null;
         });
         assertEquals("success", ShadowToast.getTextOfLatestToast());

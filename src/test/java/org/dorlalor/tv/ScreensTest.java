@@ -2,12 +2,10 @@ package org.dorlalor.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,7 +17,6 @@ import java.security.Permission;
 import org.dorlalor.tv.utils.Constant;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
@@ -70,7 +67,7 @@ public class ScreensTest extends AppTest {
             assertEquals("ACTIVATE", ((Button) screen.findViewById(R.id.agreebutton)).getText().toString());
             assertEquals("Please enter your pin code!", errorFor(screen, R.id.email, "", R.id.agreebutton));
 
-            String mail = lastLogLine();
+            String mail = logLine(1);
             String pin = mail.substring(mail.lastIndexOf(' ') + 1);
             assertNull(errorFor(screen, R.id.email, pin.equals("0000") ? "0001" : "0000", R.id.agreebutton));
             assertEquals("Invalid pin code", ShadowToast.getTextOfLatestToast());
@@ -143,22 +140,14 @@ public class ScreensTest extends AppTest {
 
         assertCardChecks(payment, payment.getWindow().getDecorView());
 
-        fillCard(payment.getWindow().getDecorView(), "4242424242424242", "12", "123", "payer@mail.test");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        waitFor(() -> payment.getSupportFragmentManager().findFragmentByTag("error") != null);
-        assertNotNull(payment.getSupportFragmentManager().findFragmentByTag("error"));
-        assertFalse(progress.isShowing());
-
-        payment.new SendToken().execute("tok_test", "payer@mail.test");
-        idle();
+        assertEquals("Charge payer@mail.test for 365 days: unpaid", payWithCard(payment.getWindow().getDecorView(), "payer@mail.test"));
         assertEquals("unpaid", ShadowToast.getTextOfLatestToast());
         assertNull(nextStartedActivity());
         withBillingAccepting(() -> {
-            payment.new SendToken().execute("tok_test", "payer@mail.test");
-            idle();
+            assertEquals("Charge payer@mail.test for 365 days: accepted", payWithCard(payment.getWindow().getDecorView(), "payer@mail.test"));
             return null;
         });
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
         assertEquals(DashboardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals("access", post(Constant.DEVICEID_FOLDER_URL + "GetDeviceID.php", "MacAddress", storeMacAddress()));
     }
