@@ -159,6 +159,8 @@ public class DashboardActivity extends FragmentActivity {
     private static int mSelectedGridId = 0;
     private static int mSelectedBottomAppId = 0;
 
+    Thread myThread;
+
 
 
 
@@ -250,14 +252,20 @@ public class DashboardActivity extends FragmentActivity {
         initLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
+
     public void action1(){    // launch app or get apk from server
-        if (mPackageList.size() > 0) {
+        if (mPackageList.size() >= mSelectedGridId) {
             // test if app is installed
             if (isPackageInstalled(mPackageList.get(mSelectedGridId - 1))) {
                 // launch the installed app
                 startActivityForResult(
-                        getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGridId - 1)), 1);
-            } else {
+                        Constant.launchIntent(this, mPackageList.get(mSelectedGridId - 1)), 1);
+            } else if (mTitleList.size() >= mSelectedGridId && mUrlList.size() >= mSelectedGridId) {
                 // download the apk and launch the installer
                 downloadFilename = mTitleList.get(mSelectedGridId - 1) + ".apk";
                 downloadedAppFile = new File(DownloadFolder, downloadFilename);
@@ -380,7 +388,7 @@ public class DashboardActivity extends FragmentActivity {
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        if (isBottomImageButton) {
+                        if (isBottomImageButton && !mPackageList1.isEmpty()) {
                             isLisviewFocused = true;
                             for (ImageView imageView : mImageViewList) {
                                 imageView.setFocusable(false);
@@ -418,8 +426,8 @@ public class DashboardActivity extends FragmentActivity {
 
                             if (isPackageInstalled(mPackageList1.get(mSelectedBottomAppId - 1))) {
                                 startActivityForResult(
-                                        getPackageManager().getLaunchIntentForPackage(mPackageList1.get(mSelectedBottomAppId - 1)), 1);
-                            } else {
+                                        Constant.launchIntent(this, mPackageList1.get(mSelectedBottomAppId - 1)), 1);
+                            } else if (mSelectedBottomAppId <= mUrlList1.size()) {
                                 downloadFilename = "app.apk";
                                 downloadedAppFile = new File(DownloadFolder, downloadFilename);
 
@@ -499,7 +507,7 @@ public class DashboardActivity extends FragmentActivity {
         }
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         if(mActionList.isEmpty()) {
@@ -535,12 +543,12 @@ public class DashboardActivity extends FragmentActivity {
 
                 if (isPackageInstalled(mPackageList1.get(position))) {
                     startActivityForResult(
-                            getPackageManager().getLaunchIntentForPackage(mPackageList1.get(position)), 1);
+                            Constant.launchIntent(DashboardActivity.this, mPackageList1.get(position)), 1);
 
                 } else {
                     downloadFilename = "app.apk";
                     downloadedAppFile = new File(DownloadFolder, downloadFilename);
-                    if (!mUrlList1.isEmpty()) {
+                    if (position < mUrlList1.size()) {
 
                         new DownloadApp().execute(mUrlList1.get(position));
                     }

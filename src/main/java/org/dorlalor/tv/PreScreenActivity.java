@@ -135,12 +135,12 @@ public class PreScreenActivity extends FragmentActivity {
 
 			WifiInfo wInfo = wm.getConnectionInfo();
 			MacAddress = wInfo.getMacAddress();
-			Log.d("Macaddress", MacAddress);
+			Log.d("Macaddress", String.valueOf(MacAddress));
 		} else {
 			wm.setWifiEnabled(true);
 			WifiInfo wInfo = wm.getConnectionInfo();
 			MacAddress = wInfo.getMacAddress();
-			Log.d("Macaddress", MacAddress);
+			Log.d("Macaddress", String.valueOf(MacAddress));
 			
 			wm.setWifiEnabled(false);
 		}
@@ -638,7 +638,9 @@ public class PreScreenActivity extends FragmentActivity {
 				
 
 			} catch (IOException e) {
-				
+				return "Failed";
+			} finally {
+				httpclient1.getConnectionManager().shutdown();
 			}
 
 			
@@ -754,7 +756,9 @@ public class PreScreenActivity extends FragmentActivity {
 					}
 
 				} catch (IOException e) {
-					
+					strRes = null;
+				} finally {
+					httpclient1.getConnectionManager().shutdown();
 				}
 
 			return strRes;
@@ -762,6 +766,18 @@ public class PreScreenActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// no answer from the server: say so and offer to ask again
+			if (result == null) {
+				tvStatus.setText("Failed to check registration");
+				bRetry.setVisibility(View.VISIBLE);
+				bRetry.setText("Retry Check");
+				bRetry.setOnClickListener(new OnClickListener() {
+					public void onClick(View v) {
+						new GetDeviceId().execute();
+					}
+				});
+				return;
+			}
 
 			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT)
 					.show();

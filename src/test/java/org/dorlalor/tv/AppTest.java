@@ -74,6 +74,11 @@ public abstract class AppTest {
 
     /** Installs a package with a launcher activity. */
     protected void install(String packageName) {
+        install(packageName, Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Installs a package whose main activity has the given launcher category. */
+    protected void install(String packageName, String launcherCategory) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -83,7 +88,7 @@ public abstract class AppTest {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         packageManager.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(launcherCategory);
         packageManager.addIntentFilterForActivity(main, filter);
     }
 

@@ -27,6 +27,7 @@ import org.dorlalor.tv.fragment.PremiumIptvFragment;
 import org.dorlalor.tv.utils.Constant;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DashboardTest extends AppTest {
 
@@ -98,6 +99,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void appBarLaunchesOrInstallsByTapAndKeys() throws Exception {
         install("com.spotify.tv.android");
+        install("com.plexapp.android", Intent.CATEGORY_LEANBACK_LAUNCHER);
         DashboardActivity dashboard = startDashboard();
         waitFor(() -> dashboard.mListview.getChildCount() == 3);
         assertEquals(3, dashboard.mListview.getChildCount());
@@ -123,11 +125,33 @@ public class DashboardTest extends AppTest {
         assertEquals(Color.WHITE, background(dashboard.mListview.getChildAt(1)));
         dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("com.spotify.tv.android", nextStartedActivity().getComponent().getPackageName());
+        dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("com.plexapp.android", nextStartedActivity().getComponent().getPackageName());
 
         dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         idle();
         assertEquals(Color.TRANSPARENT, background(dashboard.mListview.getChildAt(1)));
         assertTrue(dashboard.mImage21.isFocusable());
+
+        withStubFile("www.media-host.example/tv/apps/package.txt", "", () -> {
+            DashboardActivity empty = startDashboard();
+            empty.mImage21.requestFocus();
+            empty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            empty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertTrue(empty.mImage21.isFocusable());
+            return null;
+        });
+    }
+
+    @Test
+    public void clockStopsWhenTheDashboardCloses() throws Exception {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Thread clock = controller.get().myThread;
+        assertTrue(clock.isAlive());
+        controller.destroy();
+        clock.join(5000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

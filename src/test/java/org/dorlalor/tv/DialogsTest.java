@@ -87,6 +87,14 @@ public class DialogsTest extends AppTest {
         AlertDialog done = clickOnLatest(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Full Build successfully installed. Would you like to launch it now?", message(done));
         assertEquals(kodiMain, nextStartedActivity().getComponent());
+
+        withStubFile("builds.example/files/title.txt", null, () -> {
+            BuildsFragment untitled = (BuildsFragment) dialogAfter(dashboard, dashboard.mImage21);
+            ((GridView) untitled.getDialog().findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+            idle();
+            return null;
+        });
+        assertEquals("Build successfully installed. Would you like to launch it now?", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -278,6 +286,11 @@ public class DialogsTest extends AppTest {
             signIn(login, "viewer", "secret");
             assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("General disclaimer"));
         }
+        withStubFile("www.media-host.example/tv/iptv/ID.txt", "2 \n2025-01-01\n", () -> {
+            signIn(login, "viewer", "secret");
+            return null;
+        });
+        assertEquals("No updates are required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         Files.write(localId.toPath(), "2\n2026-12-01\n".getBytes());
         signIn(login, "viewer", "secret");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartUpTest extends AppTest {
 
@@ -131,6 +132,27 @@ public class StartUpTest extends AppTest {
 
         activity[0].findViewById(R.id.settingsbutton).performClick();
         assertEquals(Settings.ACTION_SETTINGS, nextStartedActivity().getAction());
+        retry.performClick();
+        idle();
+        assertEquals(EmailScreenActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unansweredRegistrationCheckOffersRetry() throws Exception {
+        install(Constant.MEDIA_PLAYER_PACKAGE);
+        String url = ReflectionHelpers.getStaticField(PreScreenActivity.class, "url_deviceid");
+        ReflectionHelpers.setStaticField(PreScreenActivity.class, "url_deviceid", url.replace(".example/", ".example:9/"));
+        PreScreenActivity activity;
+        try {
+            activity = Robolectric.setupActivity(PreScreenActivity.class);
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(PreScreenActivity.class, "url_deviceid", url);
+        }
+        assertEquals("Failed to check registration", ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
+        Button retry = activity.findViewById(R.id.bRetry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertNull(nextStartedActivity());
         retry.performClick();
         idle();
         assertEquals(EmailScreenActivity.class.getName(), nextStartedActivity().getComponent().getClassName());

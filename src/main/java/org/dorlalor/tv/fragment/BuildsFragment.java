@@ -196,13 +196,11 @@ public class BuildsFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(String... arg) {
-            try {
-                ZipInputStream zin = new ZipInputStream(new FileInputStream(updateFile)); //location of zip to extract from
+            try (ZipInputStream zin = new ZipInputStream(new FileInputStream(updateFile)); //location of zip to extract from
+                 ZipFile zip = new ZipFile(updateFile)) {
                 String workingDir = XBMCPath.getAbsolutePath() + "/"; //destination of extracted files
 
                 ZipEntry entry;
-
-                ZipFile zip = new ZipFile(updateFile);
 
                 int num = 0; //increase when extracting each file
                 byte[] buffer = new byte[4096];
@@ -226,22 +224,18 @@ public class BuildsFragment extends DialogFragment {
                     }
 
                     if (!entry.isDirectory()) {
-                        FileOutputStream fos = new FileOutputStream(workingDir + entry.getName());
-
-                        int len;
-                        while ((len = zin.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(workingDir + entry.getName())) {
+                            int len;
+                            while ((len = zin.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                            }
                         }
-
-                        fos.close();
 
                         ++num;
                         onProgressUpdate(num * 100 / zip.size()); //calling onProgressUpdate to update the progress dialog
                     }
                 }
 
-                zin.close(); //close extracted zip file
-                zip.close(); //close original zip file
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,12 +249,12 @@ public class BuildsFragment extends DialogFragment {
             if (success) {
                 deleteUpdate();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(mTitleList.get(mSelectedBuildId - 1) +" Build successfully installed. Would you like to launch it now?");
+                builder.setMessage((mSelectedBuildId <= mTitleList.size() ? mTitleList.get(mSelectedBuildId - 1) + " " : "") + "Build successfully installed. Would you like to launch it now?");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getActivity().startActivityForResult(getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE), 1);
+                        getActivity().startActivityForResult(Constant.launchIntent(getActivity(), Constant.MEDIA_PLAYER_PACKAGE), 1);
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override

@@ -184,7 +184,7 @@ public class GamesFragment extends DialogFragment {
                         });
                         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivityForResult(getActivity().getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGameId - 1)), 1);
+                                startActivityForResult(Constant.launchIntent(getActivity(), mPackageList.get(mSelectedGameId - 1)), 1);
                             }
                         }).show();
                     }
@@ -344,13 +344,11 @@ public class GamesFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(String... args) {
-            try {
-                //get the zip file content
-                ZipInputStream zis  = new ZipInputStream(new FileInputStream(updateFile));
-
+            //get the zip file content
+            try (ZipInputStream zis  = new ZipInputStream(new FileInputStream(updateFile));
+                 ZipFile zipFile = new ZipFile(updateFile)) {
                 String outputPath = GamePath.getAbsolutePath() + "/";
                 String canonicalOutputPath = new File(outputPath).getCanonicalPath() + File.separator;
-                ZipFile zipFile = new ZipFile(updateFile);
 
                 int size = 4096;
                 byte[] buffer = new byte[size];
@@ -369,19 +367,17 @@ public class GamesFragment extends DialogFragment {
                     if (ze.isDirectory())
                         continue;
 
-                    FileOutputStream fout = new FileOutputStream(outputPath + ze.getName());
-                    while ((size = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, size);
+                    try (FileOutputStream fout = new FileOutputStream(outputPath + ze.getName())) {
+                        while ((size = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, size);
+                        }
                     }
-                    fout.close();
                     i++;
                     int progress = i*100/zipFile.size();
                     onProgressUpdate(progress);
 
                 }
 
-                zis.close();
-                zipFile.close();
                 success = true;
             }
             catch(Exception e) {
@@ -400,7 +396,7 @@ public class GamesFragment extends DialogFragment {
                 builder.setPositiveButton("Play", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getActivity().startActivityForResult(getActivity().getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGameId-1)), 1);
+                        getActivity().startActivityForResult(Constant.launchIntent(getActivity(), mPackageList.get(mSelectedGameId-1)), 1);
                     }
                 }).show();
             }

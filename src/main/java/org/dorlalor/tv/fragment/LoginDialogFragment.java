@@ -119,6 +119,7 @@ public class LoginDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         mLayoutLogin.setBackgroundColor(Color.TRANSPARENT);
     }
 
@@ -197,7 +198,7 @@ public class LoginDialogFragment extends DialogFragment {
             storeUserInfo();
 
             if (isPackageInstalled(Constant.MEDIA_PLAYER_PACKAGE))
-                getActivity().startActivityForResult(getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE), 1);
+                getActivity().startActivityForResult(Constant.launchIntent(getActivity(), Constant.MEDIA_PLAYER_PACKAGE), 1);
 	     }catch (IOException e) {
 	        e.printStackTrace();
             Constant.Toast(getActivity(), "Sign in failed. Please try again");
@@ -358,6 +359,7 @@ public class LoginDialogFragment extends DialogFragment {
 
        @Override
        protected void onPostExecute(String res) {
+    	   pg.dismiss();
     	   if(success){
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("Media Center Downloaded. Click Next.");
@@ -506,11 +508,10 @@ public class LoginDialogFragment extends DialogFragment {
 
 		    @Override
 		    protected String doInBackground(String... aurl) {
-		        try {
-		        	ZipInputStream zin = new ZipInputStream(new FileInputStream(updateFile));
+		        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(updateFile));
+		        		ZipFile zip = new ZipFile(updateFile)) {
 		        	String workingDir = XBMCPath.getAbsolutePath() + "/";
 		        	String canonicalWorkingDir = new File(workingDir).getCanonicalPath();
-		        	ZipFile zip = new ZipFile(updateFile);
 		        	
 		        	byte[] buffer = new byte[4096];
 		        	ZipEntry zipEntry;
@@ -535,17 +536,15 @@ public class LoginDialogFragment extends DialogFragment {
 		                }
 		                 
 		                if (!zipEntry.isDirectory()) { // directories were already created above
-		                	FileOutputStream fos = new FileOutputStream(destinationFile);
-		                    while ((read = zin.read(buffer)) != -1) {
-		                    	fos.write(buffer, 0, read);
-		                    }
-		                    fos.close();
+		                	try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+		                		while ((read = zin.read(buffer)) != -1) {
+		                			fos.write(buffer, 0, read);
+		                		}
+		                	}
 		                    i = i + 1;
 		                    onProgressUpdate(100 * i /zip.size());
 		                }
 		            }
-		        	zin.close();
-		        	zip.close();
 		        	success=true;
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -627,7 +626,7 @@ public class LoginDialogFragment extends DialogFragment {
 		    	           }).show();
 		    		   }
 		    	   } else {
-		    		   if (Integer.parseInt(localID) == Integer.parseInt(websiteID)) {
+		    		   if (localID.trim().equals(websiteID.trim())) {
 		    			   if (!websiteDate.equals(localDate)){
 		    				   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			    	           builder.setMessage("General disclaimer: By downloading or using you are agreeing that the author takes no responsibility for the content or reliability of any of the addons included. The author does not host, distribute or have any control over any of the content that may be provided by any addon. It is the users responsibility to ensure the legality of use within their country.");

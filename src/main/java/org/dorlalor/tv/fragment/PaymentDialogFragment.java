@@ -166,6 +166,7 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         mLayout1.setBackgroundColor(Color.TRANSPARENT);
         mLayout365.setBackgroundColor(Color.TRANSPARENT);
     }

@@ -1,6 +1,7 @@
 package org.dorlalor.tv.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import java.util.ArrayList;
@@ -37,5 +38,11 @@ public class Constant {
 
     public static void Toast(Context context, String message) {
         android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    // the package's launcher entry, or its TV launcher entry where it has only that
+    public static Intent launchIntent(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        return intent != null ? intent : context.getPackageManager().getLeanbackLaunchIntentForPackage(packageName);
     }
 }
