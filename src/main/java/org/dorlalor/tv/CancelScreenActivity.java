@@ -44,7 +44,7 @@ public class CancelScreenActivity extends  FragmentActivity implements View.OnCl
 	private String MacAddress;
 	
 	public static final String success = "success";
-	private static String url_deviceid = Constant.CANCEL_PHP_FILE_URL;
+	private static String url_cancel = Constant.CANCEL_PHP_FILE_URL;
 	private String deviceid = "";
 	private String Emailaddress = "";
 
@@ -69,11 +69,11 @@ public class CancelScreenActivity extends  FragmentActivity implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.agreebutton){
-			boolean error = isValidEmailAddress(email.getText().toString());
+			boolean valid = isValidEmailAddress(email.getText().toString());
 			if (email.getText().toString().trim().length()==0){
 				handleError("Please enter your e-mail address!");				
 			}
-			else if (error){
+			else if (valid){
 				Emailaddress = email.getText().toString();
 				new DeleteDeviceId().execute();				
 			}
@@ -125,8 +125,8 @@ public class CancelScreenActivity extends  FragmentActivity implements View.OnCl
 				params2.add(new BasicNameValuePair("Email", Emailaddress));  
 				
 		   		String paramString = URLEncodedUtils.format(params2, "utf-8");
-		   		String url = url_deviceid + "?" + paramString;
-				Log.d("new",url_deviceid);				
+		   		String url = url_cancel + "?" + paramString;
+				Log.d("new",url_cancel);				
 	   		
 				HttpGet  httpget     = new HttpGet(url);
 				HttpResponse httpresponse = client.execute(httpget);

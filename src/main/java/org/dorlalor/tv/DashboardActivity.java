@@ -152,14 +152,14 @@ public class DashboardActivity extends FragmentActivity {
     private File downloadedAppFile;
 
     private boolean isBottomImageButton = false;
-    private boolean isLisviewFocused = false;
+    private boolean isListviewFocused = false;
 
     public static final String PREFS_NAME18 = "MyPrefsFile18";
 
     private static int mSelectedGridId = 0;
     private static int mSelectedBottomAppId = 0;
 
-    Thread myThread;
+    Thread clockThread;
 
 
 
@@ -254,7 +254,7 @@ public class DashboardActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        myThread.interrupt();
+        clockThread.interrupt();
         super.onDestroy();
     }
 
@@ -377,8 +377,8 @@ public class DashboardActivity extends FragmentActivity {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        if(isLisviewFocused) {
-                            isLisviewFocused = false;
+                        if(isListviewFocused) {
+                            isListviewFocused = false;
                             for (ImageView imageView : mImageViewList) {
                                 imageView.setFocusable(true);
                             }
@@ -389,7 +389,7 @@ public class DashboardActivity extends FragmentActivity {
 
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                         if (isBottomImageButton && !mPackageList1.isEmpty()) {
-                            isLisviewFocused = true;
+                            isListviewFocused = true;
                             for (ImageView imageView : mImageViewList) {
                                 imageView.setFocusable(false);
                             }
@@ -402,7 +402,7 @@ public class DashboardActivity extends FragmentActivity {
 
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         int tempId = mSelectedBottomAppId;
-                        if (isLisviewFocused && tempId < mPackageList1.size() ) {
+                        if (isListviewFocused && tempId < mPackageList1.size() ) {
                             tempId++ ;
                             mSelectedBottomAppId = tempId;
                             adapter.notifyDataSetChanged();
@@ -410,7 +410,7 @@ public class DashboardActivity extends FragmentActivity {
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_LEFT:
-                        if(isLisviewFocused) {
+                        if(isListviewFocused) {
                             tempId = mSelectedBottomAppId;
                             if (tempId > 1) {
                                 tempId --;
@@ -422,7 +422,7 @@ public class DashboardActivity extends FragmentActivity {
 
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
-                        if(isLisviewFocused) {
+                        if(isListviewFocused) {
 
                             if (isPackageInstalled(mPackageList1.get(mSelectedBottomAppId - 1))) {
                                 startActivityForResult(
@@ -507,8 +507,8 @@ public class DashboardActivity extends FragmentActivity {
         }
 
         Runnable runnable = new CountDownRunner();
-        myThread = new Thread(runnable);
-        myThread.start();
+        clockThread = new Thread(runnable);
+        clockThread.start();
 
         if(mActionList.isEmpty()) {
             new GetAction().execute();
@@ -754,9 +754,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/apps/URL.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -805,9 +805,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/apps/package.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -855,9 +855,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/URL.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -905,9 +905,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/package.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -955,9 +955,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/action.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -1010,9 +1010,9 @@ public class DashboardActivity extends FragmentActivity {
         protected String doInBackground(String... params) {
             BufferedReader in = null;
             try {
-                URL yahoo = new URL(
+                URL url = new URL(
                         "http://www.media-host.example/tv/title.txt");
-                in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
 
@@ -1085,18 +1085,18 @@ public class DashboardActivity extends FragmentActivity {
             } else {
                 holder = (ContentViewHolder) v.getTag();
             }
-            float actionBarHeight = 0;
+            float itemSize = 0;
 
-            actionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, actionBarHeight
+            itemSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemSize
                     , getResources().getDisplayMetrics());
             int mHeight = mListview.getHeight();
 
             // square items sized to the list height
-            if(mHeight > actionBarHeight)
-                actionBarHeight = mHeight;
+            if(mHeight > itemSize)
+                itemSize = mHeight;
 
-            holder.mBgLayout.getLayoutParams().height = (int) actionBarHeight;
-            holder.mBgLayout.getLayoutParams().width = (int) actionBarHeight;
+            holder.mBgLayout.getLayoutParams().height = (int) itemSize;
+            holder.mBgLayout.getLayoutParams().width = (int) itemSize;
             holder.mBgLayout.requestLayout();
 
             position++;

@@ -119,11 +119,11 @@ public class EmailScreenActivity extends  FragmentActivity implements View.OnCli
 		if (v.getId() == R.id.agreebutton){
 			if(mCurrentState==EMAIL_INPUT_STATE)
 			{
-				boolean error = isValidEmailAddress(email.getText().toString());
+				boolean valid = isValidEmailAddress(email.getText().toString());
 				if (email.getText().toString().trim().length()==0){
 					handleError("Please enter your e-mail address!");				
 				}
-				else if (error){
+				else if (valid){
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("Email", email.getText().toString());
 					editor.commit();

@@ -627,10 +627,10 @@ public class PreScreenActivity extends FragmentActivity {
 				String paramString = URLEncodedUtils.format(params1, "utf-8");
 				String new_url = url_email + "?" + paramString;
 				Log.d("new", url_email);
-				HttpGet httppost1 = new HttpGet(new_url);
+				HttpGet httpget = new HttpGet(new_url);
 
 				// Execute HTTP GET request
-				HttpResponse response = httpclient1.execute(httppost1);
+				HttpResponse response = httpclient1.execute(httpget);
 				
 
 				strRes = EntityUtils.toString(response.getEntity());
@@ -697,10 +697,10 @@ public class PreScreenActivity extends FragmentActivity {
 					String paramString = URLEncodedUtils.format(params1, "utf-8");
 					String new_url = url_deviceid + "?" + paramString;
 					Log.d("new", url_deviceid);
-					HttpGet httppost1 = new HttpGet(new_url);
+					HttpGet httpget = new HttpGet(new_url);
 
 					// Execute HTTP GET request
-					HttpResponse response = httpclient1.execute(httppost1);
+					HttpResponse response = httpclient1.execute(httpget);
 					
 
 					strRes = EntityUtils.toString(response.getEntity());

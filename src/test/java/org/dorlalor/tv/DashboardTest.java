@@ -147,7 +147,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void clockStopsWhenTheDashboardCloses() throws Exception {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        Thread clock = controller.get().myThread;
+        Thread clock = controller.get().clockThread;
         assertTrue(clock.isAlive());
         controller.destroy();
         clock.join(5000);

@@ -260,7 +260,7 @@ public class DialogsTest extends AppTest {
         signIn(login, "viewer", "");
         assertEquals("Please enter password.", ShadowToast.getTextOfLatestToast());
 
-        new File(Constant.locaIDFilePath).delete();
+        new File(Constant.localIDFilePath).delete();
         File old = oldPlayerFiles();
         signIn(login, "viewer", "p&ss");
         assertFalse(old.exists());
@@ -279,7 +279,7 @@ public class DialogsTest extends AppTest {
     public void signInComparesTheIptvIdAndDate() throws Exception {
         install(Constant.MEDIA_PLAYER_PACKAGE);
         LoginDialogFragment login = openLogin();
-        File localId = new File(Constant.locaIDFilePath);
+        File localId = new File(Constant.localIDFilePath);
         localId.getParentFile().mkdirs();
         for (String differing : new String[] {"1\n2026-12-01\n", "2\n2025-01-01\n"}) {
             Files.write(localId.toPath(), differing.getBytes());
@@ -312,7 +312,7 @@ public class DialogsTest extends AppTest {
         assertInstaller(nextStartedActivity(), download(Constant.MEDIA_PLAYER_FILE_NAME));
 
         install(Constant.MEDIA_PLAYER_PACKAGE);
-        new File(Constant.locaIDFilePath).delete();
+        new File(Constant.localIDFilePath).delete();
         clickOnLatest(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Signed in successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(kodiMain, nextStartedActivity().getComponent());

@@ -595,7 +595,7 @@ public class LoginDialogFragment extends DialogFragment {
 		    			   websiteDate = line;
 		    		   in.close();
 		    		   
-		    		   in = new BufferedReader(new FileReader(Constant.locaIDFilePath));
+		    		   in = new BufferedReader(new FileReader(Constant.localIDFilePath));
 		    		   if ((line = in.readLine()) != null)
 		    			   localID = line;
 		    		   if ((line = in.readLine()) != null)

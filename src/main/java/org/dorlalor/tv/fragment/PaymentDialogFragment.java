@@ -49,8 +49,8 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
     private EditText cardNumber;
     private EditText EmailAddress;
     private EditText cvc;
-    private EditText monthSpinner;
-    private EditText yearSpinner;
+    private EditText expMonth;
+    private EditText expYear;
     private Button saveButton;
 
     private String m;
@@ -98,8 +98,8 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
 
         EmailAddress = dialog.findViewById(R.id.email);
         cvc = dialog.findViewById(R.id.cvc);
-        monthSpinner = dialog.findViewById(R.id.expMonth);
-        yearSpinner = dialog.findViewById(R.id.expYear);
+        expMonth = dialog.findViewById(R.id.expMonth);
+        expYear = dialog.findViewById(R.id.expYear);
 
         mTxtValue = dialog.findViewById(R.id.valuetext);
         mTxtTitle = dialog.findViewById(R.id.streamztext);
@@ -145,14 +145,14 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
     public Integer getExpMonth() {
         // An empty field gives 0 instead of throwing, but non-numeric text still makes
         // Integer.parseInt throw NumberFormatException.
-        return monthSpinner.getText().toString().isEmpty() ? 0 :
-                Integer.parseInt(monthSpinner.getText().toString());
+        return expMonth.getText().toString().isEmpty() ? 0 :
+                Integer.parseInt(expMonth.getText().toString());
     }
 
     @Override
     public Integer getExpYear() {
-        return yearSpinner.getText().toString().isEmpty() ? 0 :
-                Integer.parseInt(yearSpinner.getText().toString());
+        return expYear.getText().toString().isEmpty() ? 0 :
+                Integer.parseInt(expYear.getText().toString());
     }
 
     @Override

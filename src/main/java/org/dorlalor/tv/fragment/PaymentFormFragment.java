@@ -24,8 +24,8 @@ public class PaymentFormFragment extends Fragment implements PaymentForm {
     EditText cardNumber;
     EditText EmailAddress;
     EditText cvc;
-    EditText monthSpinner;
-    EditText yearSpinner;
+    EditText expMonth;
+    EditText expYear;
     Button saveButton;
 
     private String m;
@@ -59,8 +59,8 @@ public class PaymentFormFragment extends Fragment implements PaymentForm {
         cardNumber = view.findViewById(R.id.number);
         EmailAddress = view.findViewById(R.id.email);
         cvc = view.findViewById(R.id.cvc);
-        monthSpinner = view.findViewById(R.id.expMonth);
-        yearSpinner = view.findViewById(R.id.expYear);
+        expMonth = view.findViewById(R.id.expMonth);
+        expYear = view.findViewById(R.id.expYear);
 
         setEmailAddress(email);
 
@@ -86,14 +86,14 @@ public class PaymentFormFragment extends Fragment implements PaymentForm {
     public Integer getExpMonth() {
         // An empty field gives 0 instead of throwing, but non-numeric text still throws
         // NumberFormatException.
-        return monthSpinner.getText().toString().isEmpty() ? 0 :
-                Integer.parseInt(monthSpinner.getText().toString());
+        return expMonth.getText().toString().isEmpty() ? 0 :
+                Integer.parseInt(expMonth.getText().toString());
     }
 
     @Override
     public Integer getExpYear() {
-        return yearSpinner.getText().toString().isEmpty() ? 0 :
-                Integer.parseInt(yearSpinner.getText().toString());
+        return expYear.getText().toString().isEmpty() ? 0 :
+                Integer.parseInt(expYear.getText().toString());
     }
 
     @Override

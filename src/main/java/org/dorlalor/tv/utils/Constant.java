@@ -33,7 +33,7 @@ public class Constant {
     public static final String MEDIA_PLAYER_PACKAGE = "org.xbmc.kodi";
 
     // id line and date line of the installed IPTV build, brought by its update zip
-    public static final String locaIDFilePath = Environment.getExternalStorageDirectory() + "/Android/data/"
+    public static final String localIDFilePath = Environment.getExternalStorageDirectory() + "/Android/data/"
             + MEDIA_PLAYER_PACKAGE + "/files/.kodi/addons/plugin.video.rootiptv/ID.txt";
 
     public static void Toast(Context context, String message) {
