@@ -15,7 +15,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -60,9 +59,8 @@ public class CancelScreenActivity extends  FragmentActivity implements View.OnCl
 		MacAddress = settings.getString("MacAddress", "MacAddress");
 		setContentView(R.layout.cancelscreen);
 		
-		ImageView view = (ImageView) findViewById(R.id.ImageView01); 
-		email=(EditText) findViewById(R.id.email);
-		agree = (Button) findViewById(R.id.agreebutton);
+		email=findViewById(R.id.email);
+		agree = findViewById(R.id.agreebutton);
 		agree.setOnClickListener(this);
 	}
 

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -506,8 +505,7 @@ public class DashboardActivity extends FragmentActivity {
             });
         }
 
-        Runnable runnable = new CountDownRunner();
-        clockThread = new Thread(runnable);
+        clockThread = new Thread(new CountDownRunner());
         clockThread.start();
 
         if(mActionList.isEmpty()) {
@@ -605,7 +603,6 @@ public class DashboardActivity extends FragmentActivity {
                     Date dt = new Date();
 
                     int date = dt.getDate();
-                    dt.getMonth();
 
                     DateFormat df = new SimpleDateFormat("HH:mm");
                     String curTime = df.format(dt);
@@ -1076,8 +1073,8 @@ public class DashboardActivity extends FragmentActivity {
 
                 holder = new ContentViewHolder();
 
-                holder.mBgLayout = (LinearLayout) v.findViewById(R.id.container_linearlayout);
-                holder.mImg = (ImageView) v.findViewById(R.id.imageView);
+                holder.mBgLayout = v.findViewById(R.id.container_linearlayout);
+                holder.mImg = v.findViewById(R.id.imageView);
                 holder.mImg.setBackgroundResource(R.drawable.button_bg3);
                 holder.mImg.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -1086,9 +1083,6 @@ public class DashboardActivity extends FragmentActivity {
                 holder = (ContentViewHolder) v.getTag();
             }
             float itemSize = 0;
-
-            itemSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemSize
-                    , getResources().getDisplayMetrics());
             int mHeight = mListview.getHeight();
 
             // square items sized to the list height

@@ -86,17 +86,17 @@ public class EmailScreenActivity extends  FragmentActivity implements View.OnCli
 		
 		setContentView(R.layout.emailscreen);
 		
-		videoView = (VideoView) findViewById(R.id.videoview);
+		videoView = findViewById(R.id.videoview);
 		mediacontroller = new MediaController(this);	             
 		videoView.setVideoPath(Constant.VIDEO_URL);
 		mediacontroller.setAnchorView(videoView); 
 		videoView.setMediaController(null);
 		videoView.start();
 		
-		email=(EditText) findViewById(R.id.email);
-		agree = (Button) findViewById(R.id.agreebutton);
-		mTxtLabel = (TextView)findViewById(R.id.emailtext);
-		anotherEmail = (Button) findViewById(R.id.anotheremailbutton);
+		email=findViewById(R.id.email);
+		agree = findViewById(R.id.agreebutton);
+		mTxtLabel = findViewById(R.id.emailtext);
+		anotherEmail = findViewById(R.id.anotheremailbutton);
 		agree.setOnClickListener(this);
 		anotherEmail.setOnClickListener(this);
 		spinner = new WaitDialog(this);

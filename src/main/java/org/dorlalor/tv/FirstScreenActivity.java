@@ -32,7 +32,7 @@ public class FirstScreenActivity extends FragmentActivity implements View.OnClic
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.i_agree);
-			agree = (Button) findViewById(R.id.agreebutton);
+			agree = findViewById(R.id.agreebutton);
 			agree.setOnClickListener(this);
 		
 		}

@@ -130,7 +130,6 @@ public class PreScreenActivity extends FragmentActivity {
 		pg = new ProgressDialog(this);
 
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		wm.getConnectionInfo();
 		if (wm.isWifiEnabled()) {
 
 			WifiInfo wInfo = wm.getConnectionInfo();
@@ -172,11 +171,7 @@ public class PreScreenActivity extends FragmentActivity {
 
 		try {
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String packageName = info.packageName;
-			int versionCode = info.versionCode;
-			String versionName = info.versionName;
-
-			version = versionCode;
+			version = info.versionCode;
 		} catch (NameNotFoundException e) {
 		}
 		
@@ -189,10 +184,10 @@ public class PreScreenActivity extends FragmentActivity {
 		Log.d("DBG", "Version DBG:" + version);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
-		bRetry = (Button) findViewById(R.id.bRetry);
-		bCancel = (Button) findViewById(R.id.bCancel);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		tvStatus = findViewById(R.id.tvStatus);
+		bRetry = findViewById(R.id.bRetry);
+		bCancel = findViewById(R.id.bCancel);
+		progressBar = findViewById(R.id.progressBar);
 		Drawable draw = getResources().getDrawable(R.drawable.custom_progressbar);
 		progressBar.setProgressDrawable(draw);
 		progressBar.getLayoutParams().height = 10;
@@ -201,7 +196,7 @@ public class PreScreenActivity extends FragmentActivity {
 		bRetry.setVisibility(View.INVISIBLE);
 		bCancel.setVisibility(View.GONE);
 
-		bSettings = (Button) findViewById(R.id.settingsbutton);
+		bSettings = findViewById(R.id.settingsbutton);
 		bSettings.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
@@ -387,10 +382,9 @@ public class PreScreenActivity extends FragmentActivity {
 		}
 
 		private String GetUrlUpdate(String URLlocation) {
-			String url = URLlocation;
 			String responseUpdateURL = "";
 			try {
-				URL obj = new URL(url);
+				URL obj = new URL(URLlocation);
 				HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
 				// optional default is GET

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import java.io.File;
 
@@ -33,10 +32,8 @@ public class ThanksScreenActivity extends  FragmentActivity implements View.OnCl
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.thanks);
 		
-		ImageView view = (ImageView) findViewById(R.id.ImageView01); 
-		
-		continuebtn = (Button) findViewById(R.id.continuebutton);
-		cancelplan = (Button) findViewById(R.id.cancelplanbutton);
+		continuebtn = findViewById(R.id.continuebutton);
+		cancelplan = findViewById(R.id.cancelplanbutton);
 		
 		cancelplan.setOnClickListener(this);
 		continuebtn.setOnClickListener(this);

@@ -37,7 +37,7 @@ public class AppsDialogFragment extends DialogFragment {
         dialog.setContentView(R.layout.fragment_builds);
         dialog.getWindow().setLayout(Constant.mWidth - Constant.mWidth / 10, Constant.mHeight - Constant.mHeight / 10);
 
-        GridView gridView = (GridView) dialog.findViewById(R.id.gridView);
+        GridView gridView = dialog.findViewById(R.id.gridView);
         gridView.setAdapter(new ArrayAdapter<AppList>(getActivity(), R.layout.gridview_element, Constant.mAppListArray) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

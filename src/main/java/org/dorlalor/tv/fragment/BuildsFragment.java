@@ -103,8 +103,8 @@ public class BuildsFragment extends DialogFragment {
 
         pre = getActivity().getSharedPreferences(buildPref, Context.MODE_PRIVATE);
 
-        mLayoutContainer = (LinearLayout) dialog.findViewById(R.id.container_linearlayout);
-        mGridView = (GridView) dialog.findViewById(R.id.gridView);
+        mLayoutContainer = dialog.findViewById(R.id.container_linearlayout);
+        mGridView = dialog.findViewById(R.id.gridView);
 
         imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
 
@@ -318,9 +318,6 @@ public class BuildsFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            if (pg != null && pg.isShowing()) {
-                ;
-            }
 
             update();
         }
@@ -443,8 +440,7 @@ public class BuildsFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                URL url;
-                url = new URL("http://builds.example/files/location.txt");
+                URL url = new URL("http://builds.example/files/location.txt");
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(url.openStream()));
@@ -493,8 +489,7 @@ public class BuildsFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                URL url;
-                url = new URL("http://builds.example/files/description.txt");
+                URL url = new URL("http://builds.example/files/description.txt");
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(url.openStream()));
@@ -541,8 +536,7 @@ public class BuildsFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                URL url;
-                url = new URL("http://builds.example/files/title.txt");
+                URL url = new URL("http://builds.example/files/title.txt");
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(url.openStream()));
@@ -612,18 +606,17 @@ public class BuildsFragment extends DialogFragment {
                 v = vi.inflate(R.layout.gridview_element, null);
                 holder = new ContentViewHolder();
 
-                holder.mLayout = (RelativeLayout) v.findViewById(R.id.linearLayout);
-                holder.mBgLayout = (LinearLayout) v.findViewById(R.id.bg_linearlayout);
-                holder.mImg = (ImageView) v.findViewById(R.id.imageview);
-                holder.mTxtTitle = (TextView) v.findViewById(R.id.title_textview);
-                holder.mTxtDescription = (TextView) v.findViewById(R.id.description_textview);
+                holder.mLayout = v.findViewById(R.id.linearLayout);
+                holder.mBgLayout = v.findViewById(R.id.bg_linearlayout);
+                holder.mImg = v.findViewById(R.id.imageview);
+                holder.mTxtTitle = v.findViewById(R.id.title_textview);
+                holder.mTxtDescription = v.findViewById(R.id.description_textview);
 
                 v.setTag(holder);
             } else {
                 holder = (ContentViewHolder) v.getTag();
             }
 
-            getResources();
             float space = Constant.mHeight / 10;
             float elementHeight = (Constant.mHeight - space) / 2;
 

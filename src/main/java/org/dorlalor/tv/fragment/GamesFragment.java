@@ -94,8 +94,8 @@ public class GamesFragment extends DialogFragment {
         dialog.setContentView(R.layout.fragment_builds);
         dialog.getWindow().setLayout(Constant.mWidth-Constant.mWidth/10, (Constant.mHeight-Constant.mHeight/10)/2);
         pre = getActivity().getSharedPreferences(buildPref, Context.MODE_PRIVATE);
-        mLayoutContainer = (LinearLayout)dialog.findViewById(R.id.container_linearlayout);
-        mGridView = (GridView)dialog.findViewById(R.id.gridView);
+        mLayoutContainer = dialog.findViewById(R.id.container_linearlayout);
+        mGridView = dialog.findViewById(R.id.gridView);
 
         if(mTitleList.size()==0)
             new GetTitle().execute();
@@ -446,9 +446,6 @@ public class GamesFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if(pg != null && pg.isShowing())
-            {
-            }
             update();
         }
     }
@@ -745,16 +742,15 @@ public class GamesFragment extends DialogFragment {
                         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v=inflater.inflate(R.layout.gridview_element, null);
                 holder = new ContentViewHolder();
-                holder. mLayout = (RelativeLayout)v.findViewById(R.id.linearLayout);
-                holder.mBgLayout = (LinearLayout)v.findViewById(R.id.bg_linearlayout);
-                holder.mImg = (ImageView)v.findViewById(R.id.imageview);
-                holder.mTxtTitle = (TextView)v.findViewById(R.id.title_textview);
-                holder.mTxtDescription = (TextView)v.findViewById(R.id.description_textview);
+                holder. mLayout = v.findViewById(R.id.linearLayout);
+                holder.mBgLayout = v.findViewById(R.id.bg_linearlayout);
+                holder.mImg = v.findViewById(R.id.imageview);
+                holder.mTxtTitle = v.findViewById(R.id.title_textview);
+                holder.mTxtDescription = v.findViewById(R.id.description_textview);
                 v.setTag(holder);
             }
             else holder = (ContentViewHolder)v.getTag();
 
-            getResources();
             float dimen = (Constant.mHeight-Constant.mHeight/10)/2;
             holder.mLayout.getLayoutParams().height = (int) dimen;
             holder.mLayout.requestLayout();

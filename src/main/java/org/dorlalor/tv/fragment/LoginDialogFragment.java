@@ -83,9 +83,9 @@ public class LoginDialogFragment extends DialogFragment {
         pDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pDialog.setContentView(R.layout.fragment_login_dialog);
 
-        mEdtUsername = (EditText)pDialog.findViewById(R.id.login_username_edittext);
-        mEdtPassword = (EditText)pDialog.findViewById(R.id.login_password_edittext);
-        mBtnSignin = (Button)pDialog.findViewById(R.id.login_signin_button);
+        mEdtUsername = pDialog.findViewById(R.id.login_username_edittext);
+        mEdtPassword = pDialog.findViewById(R.id.login_password_edittext);
+        mBtnSignin = pDialog.findViewById(R.id.login_signin_button);
 
         mBtnSignin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,8 +282,6 @@ public class LoginDialogFragment extends DialogFragment {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
-	        if (pg != null && pg.isShowing()) {
-	        }
 	        update();
 	    }
    }

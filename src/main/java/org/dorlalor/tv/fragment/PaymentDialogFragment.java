@@ -85,7 +85,7 @@ public class PaymentDialogFragment extends DialogFragment  implements PaymentFor
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.payment_form_fragment);
 
-        container = (LinearLayout)dialog.findViewById(R.id.container_linearlayout);
+        container = dialog.findViewById(R.id.container_linearlayout);
         saveButton = dialog.findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

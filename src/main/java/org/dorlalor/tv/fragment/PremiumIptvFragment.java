@@ -106,8 +106,7 @@ public class PremiumIptvFragment extends DialogFragment {
 
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
-                            int curId = mCurrentItem;
-                            runSelectedAction(curId);
+                            runSelectedAction(mCurrentItem);
                             break;
                     }
                 }
