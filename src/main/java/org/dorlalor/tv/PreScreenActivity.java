@@ -147,10 +147,10 @@ public class PreScreenActivity extends FragmentActivity {
 
 		//untuk nyimpen macaddresss ke beberapa Preferences
 		
-		SharedPreferences settings12 = getSharedPreferences("MyPrefsFile11", 0);
-		SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", 0);
-		SharedPreferences settings16 = getSharedPreferences("MyPrefsFile16", 0);
-		SharedPreferences settings18 = getSharedPreferences("MyPrefsFile18", 0);
+		SharedPreferences settings12 = getSharedPreferences("MyPrefsFile11", MODE_PRIVATE);
+		SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", MODE_PRIVATE);
+		SharedPreferences settings16 = getSharedPreferences("MyPrefsFile16", MODE_PRIVATE);
+		SharedPreferences settings18 = getSharedPreferences("MyPrefsFile18", MODE_PRIVATE);
 
 		Editor editor12 = settings12.edit();
 		Editor editor13 = settings13.edit();
@@ -181,7 +181,7 @@ public class PreScreenActivity extends FragmentActivity {
 
 		LaunchIntent = new Intent(this, EmailScreenActivity.class);
 
-		Log.d("DBG", "Version DBG:" + version);
+		Log.d(LOG_TAG, "Version DBG:" + version);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		tvStatus = findViewById(R.id.tvStatus);
@@ -373,7 +373,7 @@ public class PreScreenActivity extends FragmentActivity {
 			super.onPreExecute();
 			tvStatus.setText(Constant.UPDATING_MESSAGE);
 			progressBar.setVisibility(View.VISIBLE);
-			tvStatus.setTextColor(Color.parseColor("#FFFFFF"));
+			tvStatus.setTextColor(Color.WHITE);
 
 			if (updateFile.exists()) {
 				updateFile.delete();
@@ -510,7 +510,7 @@ public class PreScreenActivity extends FragmentActivity {
 
 			progressBar.setVisibility(View.GONE);
 
-			tvStatus.setTextColor(Color.parseColor("#FFFFFF"));
+			tvStatus.setTextColor(Color.WHITE);
 			tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 			bSettings.setVisibility(View.GONE);
 		}
@@ -550,7 +550,7 @@ public class PreScreenActivity extends FragmentActivity {
 				if (websiteVersion > version) {
 					Log.d(LOG_TAG, "Does not need update");
 					tvStatus.setText(Constant.UPDATING_MESSAGE);
-					tvStatus.setTextColor(Color.parseColor("#FFFFFF"));
+					tvStatus.setTextColor(Color.WHITE);
 					tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 					progressBar.setVisibility(View.VISIBLE);
 					bRetry.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class PreScreenActivity extends FragmentActivity {
 			
 			Email = strRes;
 			SharedPreferences settings21 = getSharedPreferences("MyPrefsFile31",
-					0);
+					MODE_PRIVATE);
 			Editor editor21 = settings21.edit();
 			editor21.putString("Email", Email);
 			editor21.commit();
@@ -741,7 +741,7 @@ public class PreScreenActivity extends FragmentActivity {
 
 					else {
 
-						EmailScreenActivity.mCurrentState = 1;
+						EmailScreenActivity.mCurrentState = EmailScreenActivity.EMAIL_INPUT_STATE;
 						Intent intent = new Intent(PreScreenActivity.this,
 								EmailScreenActivity.class);
 

@@ -207,7 +207,7 @@ public class LoginDialogFragment extends DialogFragment {
 	
 	private boolean isPackageInstalled(String packagename) {
 	    try {
-	    	getActivity().getPackageManager().getPackageInfo(packagename, 1);
+	    	getActivity().getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 	        return true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        return false;

@@ -1,5 +1,6 @@
 package org.dorlalor.tv.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -53,7 +54,7 @@ public class PaymentFormFragment extends Fragment implements PaymentForm {
 
         // The email is pre-filled from the shared preferences file under key "Email". When the key
         // is absent, the literal text "Email" is used instead.
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME31, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME31, Context.MODE_PRIVATE);
         email = settings.getString("Email", "Email");
 
         cardNumber = view.findViewById(R.id.number);
